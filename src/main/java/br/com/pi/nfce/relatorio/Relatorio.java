@@ -1,0 +1,8 @@
+package br.com.pi.nfce.relatorio;
+
+/**
+ * Base of the reports the library fills.
+ */
+public abstract class Relatorio {
+
+}
