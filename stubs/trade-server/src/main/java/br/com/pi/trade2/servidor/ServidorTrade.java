@@ -50,6 +50,8 @@ public class ServidorTrade {
 	private static final String NAMESPACE = " xmlns=\"http://www.portalfiscal.inf.br/nfe\"";
 	private static final String VERSAO_APLICATIVO = "TRADE-STUB-1.0";
 	private static final String ASSINATURA_INVALIDA = "Rejeição: Assinatura difere do calculado";
+	private static final String NAO_CONSTA = "Rejeição: NF-e não consta na base de dados da SEFAZ";
+	private static final String AUTORIZADO = "Autorizado o uso da NF-e";
 	private static final DateTimeFormatter FORMATO_DATA = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssxxx");
 
 	private final HttpServer servidor;
@@ -154,7 +156,7 @@ public class ServidorTrade {
 		String chave = infNFe.getAttribute("Id").replaceFirst("^NFe", "");
 		String dhRecbto = agora();
 		String cStat = "100";
-		String xMotivo = "Autorizado o uso da NF-e";
+		String xMotivo = AUTORIZADO;
 		Nota nota = null;
 		if (!assinaturaValida(infNFe)) {
 			cStat = "297";
@@ -189,7 +191,7 @@ public class ServidorTrade {
 			xMotivo = ASSINATURA_INVALIDA;
 		} else if (nota == null) {
 			cStat = "217";
-			xMotivo = "Rejeição: NF-e não consta na base de dados da SEFAZ";
+			xMotivo = NAO_CONSTA;
 		} else if (!nota.nProt.equals(texto(infEvento, "nProt"))) {
 			cStat = "222";
 			xMotivo = "Rejeição: Protocolo de Autorização de Uso difere do cadastrado";
@@ -215,16 +217,19 @@ public class ServidorTrade {
 	private String consultar(Element consSitNFe, String tpAmb, String cUF) {
 		String chave = texto(consSitNFe, "chNFe");
 		Nota nota = notas.get(chave);
-		if (nota == null) {
-			return retorno("retConsSitNFe", tpAmb, "217", "Rejeição: NF-e não consta na base de dados da SEFAZ", cUF, agora())
-					+ campos("chNFe", chave) + "</retConsSitNFe>";
+		String cStat = "217";
+		String xMotivo = NAO_CONSTA;
+		String protocolos = "";
+		if (nota != null && nota.retEvento == null) {
+			cStat = "100";
+			xMotivo = AUTORIZADO;
+			protocolos = nota.protNFe;
+		} else if (nota != null) {
+			cStat = "101";
+			xMotivo = "Cancelamento de NF-e homologado";
+			protocolos = nota.protNFe + "<procEventoNFe versao=\"1.00\">" + nota.retEvento + "</procEventoNFe>";
 		}
-		if (nota.retEvento == null) {
-			return retorno("retConsSitNFe", tpAmb, "100", "Autorizado o uso da NF-e", cUF, agora())
-					+ campos("chNFe", chave) + nota.protNFe + "</retConsSitNFe>";
-		}
-		return retorno("retConsSitNFe", tpAmb, "101", "Cancelamento de NF-e homologado", cUF, agora())
-				+ campos("chNFe", chave) + nota.protNFe + "<procEventoNFe versao=\"1.00\">" + nota.retEvento + "</procEventoNFe></retConsSitNFe>";
+		return retorno("retConsSitNFe", tpAmb, cStat, xMotivo, cUF, agora()) + campos("chNFe", chave) + protocolos + "</retConsSitNFe>";
 	}
 
 	private String inutilizar(Element inutNFe, String tpAmb, String cUF) {
