@@ -6,7 +6,6 @@ import java.math.BigInteger;
 import java.math.RoundingMode;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
-import java.time.LocalDate;
 import java.util.Date;
 import java.util.Formatter;
 
@@ -161,8 +160,8 @@ public class GeradorQRCode {
 		parametros.append(this.chaveEletronica);
 		parametros.append("|").append(this.versao);
 		parametros.append("|").append(this.ambiente);
-		// Uses today's day of month, not the emission date. For example, the 5th becomes "05".
-		parametros.append("|").append(formatarInt("%02d", String.valueOf(LocalDate.now().getDayOfMonth())));//dia atual em 2 digitos
+		// The day of month of the emission date. For example, the 5th becomes "05".
+		parametros.append("|").append(formatarInt("%02d", this.dhEmissao.substring(8, 10)));//dia da emissão em 2 digitos
 		// Truncates to two decimals, so 10.239 becomes 10.23. Throws NullPointerException if the
 		// value is unset.
 		parametros.append("|").append(this.valorDocumentoFiscal.setScale(2, RoundingMode.DOWN));

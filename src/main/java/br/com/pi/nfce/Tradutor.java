@@ -1,5 +1,6 @@
 package br.com.pi.nfce;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Enumeration;
 import java.util.Map;
@@ -43,8 +44,8 @@ public class Tradutor {
 	private void carregarTraducoes(URL arquivoTraducao) {
 		Properties props = new Properties();
 		
-		try {
-			props.load(arquivoTraducao.openStream());
+		try (InputStream entrada = arquivoTraducao.openStream()) {
+			props.load(entrada);
 		}
 		catch (Throwable th) {
 			LOGGER.log(Level.WARNING, "Não foi possível carregar o arquivo contendo as definições de traduçãoo. Mensagem: {0}", th);

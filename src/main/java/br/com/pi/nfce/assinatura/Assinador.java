@@ -208,6 +208,7 @@ public class Assinador {
 				if(isElementoBuscado) {
 					break;
 				}
+				element = null;
 			}
 		}
 
@@ -232,7 +233,7 @@ public class Assinador {
 			this.getSignature().sign(context);
 			
 		} else {
-			// Reached only when doc has no element children.
+			// Reached when no child element is the one searched for.
 			throw new NullPointerException("O id de referência não foi encontrado no documento XML.");
 		}
 	}
@@ -260,6 +261,7 @@ public class Assinador {
 				if(isElementoBuscado) {
 					break;
 				}
+				element = null;
 			}
 		}
 

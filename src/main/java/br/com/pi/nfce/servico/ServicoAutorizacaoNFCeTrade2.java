@@ -213,7 +213,7 @@ class ServicoAutorizacaoNFCeTrade2 extends Servico {
 
 		try {
 			if (Objects.nonNull(xMotivo) && Objects.nonNull(cStat) && !cStat.isEmpty() && !cStat.equals("100")) {
-				xMotivo = new String(xMotivo.getBytes(), StandardCharsets.UTF_8);
+				xMotivo = new String(xMotivo.getBytes(StandardCharsets.UTF_8), StandardCharsets.UTF_8);
 			}
 		} catch (Exception ex) {
 			Log.erro(this, ex, "Falha ao converter o motivo: '" + xMotivo + "' para UTF-8.");

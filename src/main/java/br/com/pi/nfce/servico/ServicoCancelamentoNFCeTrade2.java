@@ -238,7 +238,7 @@ class ServicoCancelamentoNFCeTrade2 extends Servico {
 		}
 
 		try {
-			xMotivo = new String(xMotivo.getBytes(), StandardCharsets.UTF_8);
+			xMotivo = new String(xMotivo.getBytes(StandardCharsets.UTF_8), StandardCharsets.UTF_8);
 		} catch (Exception ex) {
 			Log.erro(this, ex, "Falha ao converter o motivo de cancelamento: '" + xMotivo + "' para UTF-8.");
 		}

@@ -82,10 +82,9 @@ public class ServicoConsultaNFCeTrade2 extends ServicoConsultaNFCe {
 		String xMotivo = XmlUtil.getTag(retConsSitNFe, "xMotivo");
 
 		try {
-			// Re-decodes the bytes from getBytes(), which uses the platform default charset, as
-			// UTF-8. A failure, including a null xMotivo, is only logged and the text is stored
-			// unchanged.
-			xMotivo = new String(xMotivo.getBytes(), StandardCharsets.UTF_8);
+			// Encodes and decodes the text as UTF-8, whatever the platform charset. A failure,
+			// including a null xMotivo, is only logged and the text is stored unchanged.
+			xMotivo = new String(xMotivo.getBytes(StandardCharsets.UTF_8), StandardCharsets.UTF_8);
 		} catch (Exception ex) {
 			Log.erro(this, ex, "Falha ao converter o motivo de inutilização: '" + xMotivo + "' para UTF-8.");
 		}

@@ -150,7 +150,7 @@ public class ServicoInutilizacaoNFCeTrade2 extends ServicoInutilizacaoNFCe {
 		}
 
 		try {
-			xMotivo = new String(xMotivo.getBytes(), StandardCharsets.UTF_8);
+			xMotivo = new String(xMotivo.getBytes(StandardCharsets.UTF_8), StandardCharsets.UTF_8);
 		} catch (Exception ex) {
 			Log.erro(this, ex, "Falha ao converter o motivo de inutilização: '" + xMotivo + "' para UTF-8.");
 		}

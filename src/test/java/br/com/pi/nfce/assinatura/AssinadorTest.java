@@ -71,6 +71,15 @@ class AssinadorTest {
 	}
 
 	@Test
+	void semOElementoBuscadoNadaEAssinado() throws Exception {
+		Document documento = XmlUtilDocument.parseXML(XML);
+
+		assertThrows(NullPointerException.class, () -> Assinador.criarInstancia().assinarDocumento(documento.getDocumentElement(), "infNFe"));
+
+		assertEquals(0, documento.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature").getLength());
+	}
+
+	@Test
 	void assinaSemIdODocumentoInteiro() throws Exception {
 		Document documento = XmlUtilDocument.parseXML(XML);
 
