@@ -2,6 +2,8 @@ package br.com.pi.nfce;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import br.com.pi.nfce.assinatura.Assinador;
+
 import java.io.File;
 import java.lang.ProcessBuilder.Redirect;
 import java.nio.file.Path;
@@ -12,7 +14,7 @@ import java.nio.file.Path;
  */
 public final class CertificadoTeste {
 
-	public static final File ARQUIVO = new File(System.getProperty("user.dir"), "config" + File.separator + "CertificadoDigital.jks");
+	public static final File ARQUIVO = new File(Assinador.CAMINHO_CERTIFICADO);
 
 	private CertificadoTeste() {
 	}
