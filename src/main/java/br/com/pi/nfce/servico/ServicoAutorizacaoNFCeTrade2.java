@@ -75,7 +75,7 @@ class ServicoAutorizacaoNFCeTrade2 extends Servico {
 
 		nfce.setDigestValue(digest);
 		nfce.setXmlGerado(XmlUtilDocument.formatarXML(enviNFe, "UTF-8", 0, true));
-		nfce.setSituacao("A");
+		nfce.setSituacao(SITUACAO_ASSINADA);
 	}
 
 
@@ -86,27 +86,27 @@ class ServicoAutorizacaoNFCeTrade2 extends Servico {
 
 		// Each step updates situacao, so the checks below can chain in one call, e.g. E → A → C →
 		// transmitted. A null situacao throws NullPointerException here.
-		if (nfce.getSituacao().equals("E")) {
+		if (nfce.getSituacao().equals(SITUACAO_ELABORADA)) {
 			assinar();
 		}
 
 		String xmlRetornado = "";
-		if (nfce.getSituacao().equals("A")) {
+		if (nfce.getSituacao().equals(SITUACAO_ASSINADA)) {
 			// Any tipoEmissao other than "1" stops at G and returns an empty string; a later call
 			// resumes from G.
-			if (!nfce.getTipoEmissao().equals("1")) {
-				nfce.setSituacao("G");
+			if (!nfce.getTipoEmissao().equals(EMISSAO_NORMAL)) {
+				nfce.setSituacao(SITUACAO_EM_CONTINGENCIA);
 				return xmlRetornado;
 			}
 			criar();
 		}
 
-		if (nfce.getSituacao().equals("G")) {
+		if (nfce.getSituacao().equals(SITUACAO_EM_CONTINGENCIA)) {
 			criar();
 		}
 
 		// R is sent again, so a rejected note is retransmitted on the next call.
-		if (nfce.getSituacao().equals("C") || nfce.getSituacao().equals("R")) {
+		if (nfce.getSituacao().equals(SITUACAO_CRIADA) || nfce.getSituacao().equals(SITUACAO_REJEITADA)) {
 			xmlRetornado = transmitir();
 		}
 
@@ -116,7 +116,7 @@ class ServicoAutorizacaoNFCeTrade2 extends Servico {
 
 	private void criar() throws Exception {
 		footprints("[Autorizacao] Iniciando a etapa de inserção da NFC-e de chave %s na base do trade.");
-		nfce.setSituacao("C");
+		nfce.setSituacao(SITUACAO_CRIADA);
 		footprints("[Autorizacao] Finalizando a etapa de inserção da NFC-e de chave %s na base do trade.");
 	}
 
@@ -185,7 +185,7 @@ class ServicoAutorizacaoNFCeTrade2 extends Servico {
 
 		footprints("[Autorizacao] Finalizando a etapa de transmissão da NFC-e de chave %s.");
 		// Unless interpreting the reply throws, T is replaced right away by Z, D or R.
-		nfce.setSituacao("T");
+		nfce.setSituacao(SITUACAO_TRANSMITIDA);
 
 		interpretarRetornoSefaz(retEnviNFe);
 
@@ -232,7 +232,7 @@ class ServicoAutorizacaoNFCeTrade2 extends Servico {
 
 				nfce.setProtocoloAutorizacao(nProt);
 				nfce.setDataHoraAutorizacao(data);
-				nfce.setSituacao("Z");
+				nfce.setSituacao(SITUACAO_AUTORIZADA);
 
 				Log.alerta(this, montarMensagemRetornoSefaz(nfce));
 				break;
@@ -240,12 +240,12 @@ class ServicoAutorizacaoNFCeTrade2 extends Servico {
 			// 301 and 999 end at D; every other code ends at R, which autorizar transmits again.
 			case "301":
 			case "999":
-				nfce.setSituacao("D");
+				nfce.setSituacao(SITUACAO_DENEGADA);
 				Log.erro(getClass(), "[Chave da NFC-e: " + nfce.getChaveEletronica() + "] " + nfce.getMsgRetornada());
 				break;
 
 			default:
-				nfce.setSituacao("R");
+				nfce.setSituacao(SITUACAO_REJEITADA);
 				Log.erro(getClass(), "[Chave da NFC-e: " + nfce.getChaveEletronica() + "] " + nfce.getMsgRetornada());
 				break;
 		}

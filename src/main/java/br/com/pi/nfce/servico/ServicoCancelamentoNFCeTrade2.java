@@ -64,14 +64,14 @@ class ServicoCancelamentoNFCeTrade2 extends Servico {
 		// Only Z is transmitted. G, which autorizar never sent, is marked L locally. Other codes
 		// return an empty string unchanged.
 		switch (nfce.getSituacao()) {
-			case "Z":
+			case SITUACAO_AUTORIZADA:
 				Element envEvento = criarEnvEvento();
 				this.assinar(envEvento);
 				Element retEnvEvento = transmitir(envEvento);
 				xmlRetornado = XmlCast.toXmlString(retEnvEvento);
 				break;
-			case "G":
-				nfce.setSituacao("L");
+			case SITUACAO_EM_CONTINGENCIA:
+				nfce.setSituacao(SITUACAO_CANCELADA);
 			default:
 		}
 
@@ -233,7 +233,7 @@ class ServicoCancelamentoNFCeTrade2 extends Servico {
 
 		boolean isCancelado = cStat.equals("135");
 		if (isCancelado) {
-			nfce.setSituacao("L");
+			nfce.setSituacao(SITUACAO_CANCELADA);
 			return;
 		}
 
