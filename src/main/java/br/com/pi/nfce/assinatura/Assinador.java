@@ -73,14 +73,14 @@ public class Assinador {
 	 * Defaults are inclusive C14N, RSA-SHA1 and a SHA-1 digest. configurar can replace each of
 	 * them.
 	 */
-	private String metodoCanonicalizacao = "http://www.w3.org/TR/2001/REC-xml-c14n-20010315";
-	private String metodoAssinatura = "http://www.w3.org/2000/09/xmldsig#rsa-sha1";
+	private String metodoCanonicalizacao = CanonicalizationMethod.INCLUSIVE;
+	private String metodoAssinatura = SignatureMethod.RSA_SHA1;
 	/**
 	 * Order matters: the enveloped-signature transform removes the signature before
 	 * canonicalization.
 	 */
-	private String[] algoritmoTransformacao = new String[]{"http://www.w3.org/2000/09/xmldsig#enveloped-signature", "http://www.w3.org/TR/2001/REC-xml-c14n-20010315"};
-	private String metodoDigest = "http://www.w3.org/2000/09/xmldsig#sha1";
+	private String[] algoritmoTransformacao = new String[]{Transform.ENVELOPED, CanonicalizationMethod.INCLUSIVE};
+	private String metodoDigest = DigestMethod.SHA1;
 	private String uriReferencia;
 	
 	
@@ -101,32 +101,32 @@ public class Assinador {
 		return this.metodoCanonicalizacao;
 	}
 
-	public void setMetodoCanonicalizacao(String canonalizationMethod) {
-		this.metodoCanonicalizacao = canonalizationMethod;
+	public void setMetodoCanonicalizacao(String metodoCanonicalizacao) {
+		this.metodoCanonicalizacao = metodoCanonicalizacao;
 	}
 
 	public String getMetodoAssinatura() {
 		return this.metodoAssinatura;
 	}
 
-	public void setMetodoAssinatura(String signatureMethod) {
-		this.metodoAssinatura = signatureMethod;
+	public void setMetodoAssinatura(String metodoAssinatura) {
+		this.metodoAssinatura = metodoAssinatura;
 	}
 
 	public String[] getAlgoritmoTransformacao() {
 		return this.algoritmoTransformacao;
 	}
 
-	public void setAlgoritmoTransformacao(String[] transformAlgorithm) {
-		this.algoritmoTransformacao = transformAlgorithm;
+	public void setAlgoritmoTransformacao(String[] algoritmoTransformacao) {
+		this.algoritmoTransformacao = algoritmoTransformacao;
 	}
 
 	public String getMetodoDigest() {
 		return this.metodoDigest;
 	}
 
-	public void setMetodoDigest(String digestMethod) {
-		this.metodoDigest = digestMethod;
+	public void setMetodoDigest(String metodoDigest) {
+		this.metodoDigest = metodoDigest;
 	}
 
 	public String getUriReferencia() {
@@ -196,8 +196,8 @@ public class Assinador {
 			if (child.getNodeType() == Node.ELEMENT_NODE) {
 				element = (Element) child;
 				
-				Boolean buscaPorNome = (name != null);
-				Boolean isElementoBuscado;
+				boolean buscaPorNome = (name != null);
+				boolean isElementoBuscado;
 				
 				if(buscaPorNome) {
 					isElementoBuscado = element.getNodeName().equals(name);
@@ -256,7 +256,7 @@ public class Assinador {
 			if (child.getNodeType() == Node.ELEMENT_NODE) {
 				element = (Element) child;
 				
-				Boolean isElementoBuscado = element.getNodeName().equals(name);
+				boolean isElementoBuscado = element.getNodeName().equals(name);
 				
 				if(isElementoBuscado) {
 					break;
@@ -357,7 +357,7 @@ public class Assinador {
 		Enumeration<String> aliases = ks.aliases();
 		// Only the first alias is used. An empty store throws NoSuchElementException, and a
 		// non-key entry throws ClassCastException.
-		String alias = (String)aliases.nextElement();
+		String alias = aliases.nextElement();
 		KeyStore.PrivateKeyEntry pkEntry = (KeyStore.PrivateKeyEntry)ks.getEntry(alias, new KeyStore.PasswordProtection(SENHA_CERTIFICADO));
 		
 		X509Certificate cert = (X509Certificate)pkEntry.getCertificate();
