@@ -175,12 +175,9 @@ public class GeradorQRCode {
 		String hashParametros = this.criarHashSHA1(parametros.toString() + this.csc).toUpperCase();
 
 		//monta a url final
-		String parametroCHashQRCode = "|" + hashParametros;
-		String parametrosComHash = parametros.toString() + parametroCHashQRCode;
 		// The site is prefixed as is, so it must already end with whatever precedes the
 		// parameters.
-		String urlQrCode = this.site + parametrosComHash;
-		return urlQrCode;
+		return this.site + parametros + "|" + hashParametros;
 	}
 	
 	/**
@@ -200,10 +197,7 @@ public class GeradorQRCode {
 		String hashParametros = this.criarHashSHA1(parametros.toString() + this.csc).toUpperCase();
 
 		//monta a url final
-		String parametroCHashQRCode = "|" + hashParametros;
-		String parametrosComHash = parametros.toString() + parametroCHashQRCode;
-		String urlQrCode = this.site + parametrosComHash;
-		return urlQrCode;
+		return this.site + parametros + "|" + hashParametros;
 	}
 	
 	private String formatarInt(String format, String campo) {

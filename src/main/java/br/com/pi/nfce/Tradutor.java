@@ -82,7 +82,7 @@ public class Tradutor {
 				}
 
 				int pos = chave.indexOf('.');
-				String id = (chave.substring(pos + 1));
+				String id = chave.substring(pos + 1);
 				this.getPatterns().put(id, padrao);
 				this.getTraducoes().put(id, traducao);
 			} catch (Throwable th) {

@@ -43,20 +43,17 @@ public class ServicoAutorizacaoNFCe extends Servico {
 
 	public String autorizar() throws Exception {
 		ServicoAutorizacaoNFCeTrade2 servico = new ServicoAutorizacaoNFCeTrade2(nfce, codigoIBGEdaUF, certificadoDigital, cnpj);
-		String resultado = servico.autorizar();
-		return resultado;
+		return servico.autorizar();
 	}
 
 	public Document obterDadosDaAutorizacao() throws Exception {
 		ServicoAutorizacaoNFCeTrade2 servico = new ServicoAutorizacaoNFCeTrade2(nfce,codigoIBGEdaUF, certificadoDigital, cnpj);
-		Document resultado = servico.obterDadosDaAutorizacao();
-		return resultado;
+		return servico.obterDadosDaAutorizacao();
 	}
 
 	public Document obterDadosDaUltimaRejeicao() throws Exception {
 		ServicoAutorizacaoNFCeTrade2 servico = new ServicoAutorizacaoNFCeTrade2(nfce,codigoIBGEdaUF, certificadoDigital, cnpj);
-		Document resultado = servico.obterDadosDaUltimaRejeicao();
-		return resultado;
+		return servico.obterDadosDaUltimaRejeicao();
 	}
 
 }

@@ -67,9 +67,9 @@ class ServicoAutorizacaoNFCeTrade2 extends Servico {
 	 * DigestValue the signature just added. Setting A lets autorizar go on in the same call.
 	 */
 	private void atualizarNFCeComDadosAssinatura(Document xml) throws Exception {
-		String tagInfNFe = XmlUtilDocument.nodeToString(XmlUtilDocument.getNode(xml, "enviNFe"));
+		String tagEnviNFe = XmlUtilDocument.nodeToString(XmlUtilDocument.getNode(xml, "enviNFe"));
 
-		Document enviNFe = XmlUtilDocument.parseXML(tagInfNFe);
+		Document enviNFe = XmlUtilDocument.parseXML(tagEnviNFe);
 
 		String digest = XmlUtilDocument.getNode(enviNFe, "DigestValue").getTextContent();
 
@@ -147,7 +147,7 @@ class ServicoAutorizacaoNFCeTrade2 extends Servico {
 			TradeRestClient trade = TradeRestClientFactory.createInstance();
 
 			// TIMEOUT is multiplied into milliseconds, e.g. 30 → 30000.
-			trade.setTimeout(ServicoAutorizacaoNFCe.TIMEOUT.intValue() * 1000);
+			trade.setTimeout(ServicoAutorizacaoNFCe.TIMEOUT * 1000);
 
 			WsResponseRet ret = trade.sendWsRequest(requisicao);
 
@@ -189,8 +189,7 @@ class ServicoAutorizacaoNFCeTrade2 extends Servico {
 
 		interpretarRetornoSefaz(retEnviNFe);
 
-		String xml = XmlCast.toXmlString(retEnviNFe);
-		return xml;
+		return XmlCast.toXmlString(retEnviNFe);
 	}
 
 

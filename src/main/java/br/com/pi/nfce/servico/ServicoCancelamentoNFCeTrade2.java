@@ -129,8 +129,7 @@ class ServicoCancelamentoNFCeTrade2 extends Servico {
 		// The unsigned request text is stored before signing.
 		nfce.setXmlCancelamentoEnvio(template);
 
-		Element xml = XmlCast.toXmlElement(template);
-		return xml;
+		return XmlCast.toXmlElement(template);
 	}
 
 
@@ -183,7 +182,7 @@ class ServicoCancelamentoNFCeTrade2 extends Servico {
 
 			TradeRestClient trade = TradeRestClientFactory.createInstance();
 
-			trade.setTimeout(ServicoAutorizacaoNFCe.TIMEOUT.intValue() * 1000);
+			trade.setTimeout(ServicoAutorizacaoNFCe.TIMEOUT * 1000);
 
 			WsResponseRet ret = trade.sendWsRequest(requisicao);
 
